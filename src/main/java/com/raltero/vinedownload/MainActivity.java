@@ -19,10 +19,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
@@ -62,10 +62,10 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jsoup.nodes.h;
+import org.jsoup.nodes.Element;
 
 // Main activity
-public class MainActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     /**
      * Null until onCreateOptionsMenu has run.
      */
@@ -111,7 +111,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
     ArrayList<String> savedFiles = null;
 
     // Span item decoration
-    public class SpacingItemDecoration extends RecyclerView.h {
+    public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         private int spanCount;
         private int spacing;
         private boolean includeEdge;
@@ -128,8 +128,8 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
          * 10/3 = 3 per step.
          */
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-            int position = parent.f(view); // item position
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view); // item position
             int column = position % spanCount; // item column
 
             // With outer edges, each cell's left plus right inset is spacing * (spanCount + 1) /
@@ -195,8 +195,8 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 
         // The spanCount passed here must equal mNoOfColumns above. Otherwise the column computed
         // from position is wrong and the insets are uneven.
-        recyclerView.a(new SpacingItemDecoration(1, dpToPx(10), true));
-        recyclerView.setItemAnimator(new am());
+        recyclerView.addItemDecoration(new SpacingItemDecoration(1, dpToPx(10), true));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         // Edit text
         linkEditText = (EditText) findViewById(R.id.editTextLink);
@@ -416,8 +416,8 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         long startTime;
         long endTime;
         String pageUrl = "";
-        org.jsoup.nodes.f document = null;
-        org.a.a jsoupConnection;
+        org.jsoup.nodes.Document document = null;
+        org.jsoup.Connection jsoupConnection;
 
         @Override
         protected void onPreExecute() {
@@ -446,10 +446,10 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                 System.out.println("---- CHECK 0 here");
                 try {
                     System.out.println("I'm trying to connect");
-                    jsoupConnection = org.a.c.a(pageUrl).b(true).a(true);
-                    jsoupConnection.a(18000).b();
+                    jsoupConnection = org.jsoup.Jsoup.connect(pageUrl).ignoreContentType(true).ignoreHttpErrors(true);
+                    jsoupConnection.timeout(18000).execute();
                     System.out.println("---CONNECTION ESTABLISTED");
-                    int status = jsoupConnection.c().e();
+                    int status = jsoupConnection.response().statusCode();
                     System.out.println("---- Cool Check----");
                     if (status== HttpURLConnection.HTTP_OK){
                         System.out.println("--------PAGE OK");
@@ -461,7 +461,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 
                     }
                     startTime = System.currentTimeMillis();
-                    document = jsoupConnection.a();
+                    document = jsoupConnection.get();
                     endTime = System.currentTimeMillis();
 
                 } catch (UnknownHostException e) {
@@ -483,25 +483,25 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                 if (document == null)
                     return previewBitmap;
                 // Now Scrape
-                h metaImage = document.a(
-                        "meta[property=og:image]").c();
+                Element metaImage = document.select(
+                        "meta[property=og:image]").first();
                 // Video and description are read only when og:image exists. A page without it
                 // leaves all three empty and ends in the error dialog.
                 if (metaImage != null) {
                     System.out.println("bang 1");
-                    imageUrl = metaImage.c("content");
-                    h metaVideo = document.a(
-                            "meta[property=og:video]").c();
+                    imageUrl = metaImage.attr("content");
+                    Element metaVideo = document.select(
+                            "meta[property=og:video]").first();
                     if (metaVideo != null) {
                         System.out.println("bang 2");
-                        videoUrl = metaVideo.c("content");
+                        videoUrl = metaVideo.attr("content");
                     }
 
-                    h metaDescription = document.a(
-                            "meta[property=og:description]").c();
+                    Element metaDescription = document.select(
+                            "meta[property=og:description]").first();
                     if (metaDescription != null) {
                         System.out.println("bang 3");
-                        description = org.apache.a.b.a.a(metaDescription.c("content"), "-");
+                        description = org.apache.commons.lang3.StringUtils.substringAfter(metaDescription.attr("content"), "-");
                     }
 
                     try {
@@ -832,14 +832,14 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         previewSaveButton = (Button) dialogCheckView.findViewById(R.id.btnSave);
         descriptionText = (TextView) dialogCheckView.findViewById(R.id.textDesc);
         // Setup dialog
-        previewDialog = new android.support.v7.app.b.a(this).b(dialogCheckView).c(getResources().getString(R.string.dialog_button_close), new
+        previewDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(dialogCheckView).setNeutralButton(getResources().getString(R.string.dialog_button_close), new
                 DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
                     }
-                }).a(true).a(R.mipmap.ic_launcher).b();
+                }).setCancelable(true).setIcon(R.mipmap.ic_launcher).create();
 
         previewDialog.setCanceledOnTouchOutside(true);
 
@@ -852,7 +852,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
     // Help dialog
     private void showHelpDialog() {
         HelpDialog helpDialog = new HelpDialog();
-        helpDialog.a(f(), "HelpDialog");
+        helpDialog.show(getSupportFragmentManager(), "HelpDialog");
     }
 
     // Load saved files list
@@ -874,28 +874,28 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                     downloadItems.add(item);
             }
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     // Explain the storage permission and offer to open the app settings
     private void showPermissionRationale() {
-        android.support.v7.app.b.a dialogBuilder = new android.support.v7.app.b.a(this);
-        dialogBuilder.a(getResources().getString(R.string.dialog_appPer_title));
-        dialogBuilder.b(getResources().getString(R.string.dialog_appPer_dec));
-        dialogBuilder.a(getResources().getString(R.string.dialog_goTOSettings), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setTitle(getResources().getString(R.string.dialog_appPer_title));
+        dialogBuilder.setMessage(getResources().getString(R.string.dialog_appPer_dec));
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_goTOSettings), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 openAppSettings();
             }
         });
-        dialogBuilder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     // Update Adapter with new item
@@ -906,7 +906,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         // notifyAdapter false, nothing is added but the adapter is still notified.
         if (notifyAdapter)
             downloadItems.add(0, new DownloadItem(file.getName().replaceFirst("[.][^.]+$", ""), AppHelper.formatSize(file.length()), filePath));
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -917,7 +917,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         // Returns false while a request is pending. Callers do not wait for the answer, so the
         // user must repeat the action after granting.
         boolean ok = false;
-        if (a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             ok = true;
         if (!ok) {

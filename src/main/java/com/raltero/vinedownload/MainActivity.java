@@ -511,7 +511,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         connection = (HttpURLConnection) mUrl.openConnection();
                         connection.setReadTimeout(readTimeoutMs);
                         connection.setConnectTimeout(connectTimeoutMs);
-                        inputStream = new BufferedInputStream(mUrl.openStream());
+                        inputStream = new BufferedInputStream(connection.getInputStream());
                         // decodeStream gives null for data it cannot decode. The dialog is still
                         // shown, because the URLs are non-empty, just without a picture.
                         previewBitmap = BitmapFactory.decodeStream(inputStream);
@@ -611,6 +611,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         HttpURLConnection connection;
         File videoFile;
         String videoFileName;
+        BufferedInputStream bufferedStream;
+        FileOutputStream outputStream;
+        // The toast shown when no file was saved
+        int errorMessage = R.string.toast_saveVideoFailed;
 
         @Override
         protected void onPreExecute() {
@@ -635,7 +639,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 connection.setReadTimeout(readTimeoutMs /* milliseconds */);
                 connection.setConnectTimeout(connectTimeoutMs /* milliseconds */);
                 InputStream inputStream = connection.getInputStream();
-                BufferedInputStream bufferedStream = new BufferedInputStream(inputStream, 5 * 1024);
+                bufferedStream = new BufferedInputStream(inputStream, 5 * 1024);
                 // getContentLength returns -1 when the length is unknown.
                 int fileSize = connection.getContentLength();
                 // The maximum is in thousands of bytes, to match the "kb" format. 2,500,000 bytes
@@ -662,7 +666,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     }
 
 
-                    FileOutputStream outputStream = new FileOutputStream(videoFile);
+                    outputStream = new FileOutputStream(videoFile);
                     long total = 0;
                     byte[] buffer = new byte[5 * 1024];
                     int size;
@@ -681,12 +685,19 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     return videoFile.toString();
 
                 } else {
-                    // We could not create a directory
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_errorCode7), Toast.LENGTH_LONG).show();
+                    // We could not create a directory; onPostExecute shows the error on the UI thread
+                    errorMessage = R.string.toast_errorCode7;
                     return null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // Close the streams and drop a partly written file, so it is not listed as saved
+                try {
+                    if (outputStream != null) outputStream.close();
+                    if (bufferedStream != null) bufferedStream.close();
+                } catch (IOException ignored) {
+                }
+                if (outputStream != null) videoFile.delete();
                 return null;
             } finally {
                 if (connection != null) connection.disconnect();
@@ -698,7 +709,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             // Notify and update the adapter and recycler view
             if (filePath != null) addDownloadedFile(true, videoFile.toString());
             if (progressDialog != null) progressDialog.dismiss();
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_saveVideo), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(filePath != null ? R.string.toast_saveVideo : errorMessage), Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -717,6 +728,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         InputStream inputStream;
         File imageFile;
         String imageFileName;
+        FileOutputStream outputStream;
+        // The toast shown when no file was saved
+        int errorMessage = R.string.toast_saveImageFailed;
 
         @Override
         protected void onPreExecute() {
@@ -764,7 +778,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         imageFile = new File(downloadDir, imageFileName);
                     }
 
-                    FileOutputStream outputStream = new FileOutputStream(imageFile);
+                    outputStream = new FileOutputStream(imageFile);
                     int total = 0;
                     // Reads in 1 KiB chunks, so progress updates about every thousand bytes.
                     byte[] buffer = new byte[1024];
@@ -782,8 +796,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     connection.disconnect();
                     return imageFile.toString();
                 } else {
-                    // We could not create a directory
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_errorCode8), Toast.LENGTH_LONG).show();
+                    // We could not create a directory; onPostExecute shows the error on the UI thread
+                    errorMessage = R.string.toast_errorCode8;
                     return null;
                 }
             } catch (UnknownHostException e) {
@@ -794,6 +808,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
+                // Close the streams and drop a partly written file, so it is not listed as saved
+                try {
+                    if (outputStream != null) outputStream.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                if (outputStream != null) imageFile.delete();
                 return null;
             } finally {
                 if (connection != null) connection.disconnect();
@@ -806,7 +827,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             if (filePath != null) addDownloadedFile(true, imageFile.toString());
 
             if (progressDialog != null) progressDialog.dismiss();
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_saveImage), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(filePath != null ? R.string.toast_saveImage : errorMessage), Toast.LENGTH_LONG).show();
 
 
         }

@@ -102,6 +102,24 @@ public class PostTest {
     }
 
     @Test
+    public void failedSaveIsReportedAndNothingIsListed() throws Exception {
+        post("f1.jpg", "picture");
+        post("f1.mp4", "video");
+        post("f2.jpg", "picture");
+        String[] media = {"f1.mp4", "f2.jpg"};
+        int[] toasts = {R.string.toast_saveVideoFailed, R.string.toast_saveImageFailed};
+        for (int i = 0; i < media.length; i++) {
+            MainActivity activity = previewByPaste(media[i].substring(0, 2));
+            // the media is gone by the time Save is tapped
+            new File(posts.getRoot(), media[i]).delete();
+            activity.previewSaveButton.performClick();
+            waitForTasks();
+            assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertTrue(rows(activity).isEmpty());
+        }
+    }
+
+    @Test
     public void missingPostOrPageWithoutImageShowsUrlCheckError() throws Exception {
         post("v2.mp4", "video only");
         for (String id : new String[]{"gone", "v2"}) {

@@ -20,6 +20,8 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -62,10 +64,14 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 // Main activity
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     /**
      * Null until onCreateOptionsMenu has run.
      */
@@ -73,9 +79,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     private InterstitialAd interstitialAd;
     // Recycler view
-    private com.raltero.vinedownload.ImageAdapter adapter;
+    private ImageAdapter adapter;
     RecyclerView recyclerView;
-    private List<com.raltero.vinedownload.DownloadItem> downloadItems;
+    private List<DownloadItem> downloadItems;
     // Buttons
     Button downloadButton;
     Button previewSaveButton;
@@ -187,7 +193,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         // Setup the recycler view & adapter
         downloadItems = new ArrayList<>();
-        adapter = new com.raltero.vinedownload.ImageAdapter(MainActivity.this, downloadItems);
+        adapter = new ImageAdapter(MainActivity.this, downloadItems);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         int mNoOfColumns =1;
         GridLayoutManager mLayoutManager = new GridLayoutManager(this, mNoOfColumns);
@@ -416,8 +422,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         long startTime;
         long endTime;
         String pageUrl = "";
-        org.jsoup.nodes.Document document = null;
-        org.jsoup.Connection jsoupConnection;
+        Document document = null;
+        Connection jsoupConnection;
 
         @Override
         protected void onPreExecute() {
@@ -446,7 +452,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 System.out.println("---- CHECK 0 here");
                 try {
                     System.out.println("I'm trying to connect");
-                    jsoupConnection = org.jsoup.Jsoup.connect(pageUrl).ignoreContentType(true).ignoreHttpErrors(true);
+                    jsoupConnection = Jsoup.connect(pageUrl).ignoreContentType(true).ignoreHttpErrors(true);
                     jsoupConnection.timeout(18000).execute();
                     System.out.println("---CONNECTION ESTABLISTED");
                     int status = jsoupConnection.response().statusCode();
@@ -501,7 +507,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                             "meta[property=og:description]").first();
                     if (metaDescription != null) {
                         System.out.println("bang 3");
-                        description = org.apache.commons.lang3.StringUtils.substringAfter(metaDescription.attr("content"), "-");
+                        description = StringUtils.substringAfter(metaDescription.attr("content"), "-");
                     }
 
                     try {
@@ -853,7 +859,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         previewSaveButton = (Button) dialogCheckView.findViewById(R.id.btnSave);
         descriptionText = (TextView) dialogCheckView.findViewById(R.id.textDesc);
         // Setup dialog
-        previewDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(dialogCheckView).setNeutralButton(getResources().getString(R.string.dialog_button_close), new
+        previewDialog = new AlertDialog.Builder(this).setView(dialogCheckView).setNeutralButton(getResources().getString(R.string.dialog_button_close), new
                 DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -900,7 +906,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     // Explain the storage permission and offer to open the app settings
     private void showPermissionRationale() {
-        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setTitle(getResources().getString(R.string.dialog_appPer_title));
         dialogBuilder.setMessage(getResources().getString(R.string.dialog_appPer_dec));
         dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_goTOSettings), new DialogInterface.OnClickListener() {

@@ -36,9 +36,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
 
         ViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.itemThumbnail);
-            name = (TextView) view.findViewById(R.id.itemName);
-            size = (TextView) view.findViewById(R.id.itemSize);
+            thumbnail = view.findViewById(R.id.itemThumbnail);
+            name = view.findViewById(R.id.itemName);
+            size = view.findViewById(R.id.itemSize);
         }
     }
 

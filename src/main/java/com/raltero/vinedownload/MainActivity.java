@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Setup the recycler view & adapter
         downloadItems = new ArrayList<>();
         adapter = new ImageAdapter(MainActivity.this, downloadItems);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         int mNoOfColumns =1;
         GridLayoutManager mLayoutManager = new GridLayoutManager(this, mNoOfColumns);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -205,19 +205,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         // Edit text
-        linkEditText = (EditText) findViewById(R.id.editTextLink);
+        linkEditText = findViewById(R.id.editTextLink);
         // With TYPE_NULL no soft keyboard opens, so links arrive through the paste button or the
         // clipboard check in onResume.
         linkEditText.setInputType(InputType.TYPE_NULL);
         // Download button
-        downloadButton = (Button) findViewById(R.id.downloadBtn);
+        downloadButton = findViewById(R.id.downloadBtn);
         downloadButton.setOnClickListener(this);
 
         // Goto button
-        gotoButton = (Button) findViewById(R.id.buttonGoto);
+        gotoButton = findViewById(R.id.buttonGoto);
         gotoButton.setOnClickListener(this);
         // Paste button button
-        pasteButton = (Button) findViewById(R.id.buttonPaste);
+        pasteButton = findViewById(R.id.buttonPaste);
         pasteButton.setOnClickListener(this);
 
 
@@ -853,11 +853,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         View dialogCheckView = LayoutInflater.from(this).inflate(R.layout.fragment_dialog_check, null);
 
         // Widgets
-        previewImage = (ImageView) dialogCheckView.findViewById(R.id.display_image);
-        playIcon = (ImageView) dialogCheckView.findViewById(R.id.playIcon);
-        imageLayout = (LinearLayout) dialogCheckView.findViewById(R.id.URL_image_layout);
-        previewSaveButton = (Button) dialogCheckView.findViewById(R.id.btnSave);
-        descriptionText = (TextView) dialogCheckView.findViewById(R.id.textDesc);
+        previewImage = dialogCheckView.findViewById(R.id.display_image);
+        playIcon = dialogCheckView.findViewById(R.id.playIcon);
+        imageLayout = dialogCheckView.findViewById(R.id.URL_image_layout);
+        previewSaveButton = dialogCheckView.findViewById(R.id.btnSave);
+        descriptionText = dialogCheckView.findViewById(R.id.textDesc);
         // Setup dialog
         previewDialog = new AlertDialog.Builder(this).setView(dialogCheckView).setNeutralButton(getResources().getString(R.string.dialog_button_close), new
                 DialogInterface.OnClickListener() {

@@ -91,7 +91,7 @@ public class StartApp {
     }
 
     private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view == null ? "" : view.getText().toString();
     }
 

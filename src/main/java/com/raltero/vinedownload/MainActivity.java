@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -95,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     TextView descriptionText;
     LinearLayout imageLayout;
     // AppHelper
-    AppHelper networkHelper;
+    AppHelper appHelper;
 
     /**
      * Read timeout is 10 s and connect timeout is 30 s, applied to each download connection.
@@ -166,9 +165,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // Convert DP to PX
     private int dpToPx(int dp) {
-        Resources r = getResources();
         // Rounds to the nearest pixel. 10 dp is 30 px at density 3.0 and 15 px at density 1.5.
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()));
     }
 
     @Override
@@ -176,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Helper init
-        networkHelper = new AppHelper(this);
+        appHelper = new AppHelper(this);
 
         // Allow file:// URIs to be shared on Android 7+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -184,8 +182,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // static, so invoke gets a null target. If it is absent, the exception is only printed
             // and startup continues.
             try {
-                Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-                m.invoke(null);
+                Method method = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
+                method.invoke(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -195,13 +193,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         downloadItems = new ArrayList<>();
         adapter = new ImageAdapter(MainActivity.this, downloadItems);
         recyclerView = findViewById(R.id.recycler_view);
-        int mNoOfColumns =1;
-        GridLayoutManager mLayoutManager = new GridLayoutManager(this, mNoOfColumns);
-        recyclerView.setLayoutManager(mLayoutManager);
+        int columnCount = 1;
+        GridLayoutManager layoutManager = new GridLayoutManager(this, columnCount);
+        recyclerView.setLayoutManager(layoutManager);
 
-        // The spanCount passed here must equal mNoOfColumns above. Otherwise the column computed
+        // The spanCount passed here must equal columnCount above. Otherwise the column computed
         // from position is wrong and the insets are uneven.
-        recyclerView.addItemDecoration(new SpacingItemDecoration(1, dpToPx(10), true));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(columnCount, dpToPx(10), true));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         // Edit text
@@ -229,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // is skipped this launch.
             showFirstRunHelp();
             loadSavedFiles();
-            if (networkHelper.isNetworkAvailable(MainActivity.this))
+            if (appHelper.isNetworkAvailable(MainActivity.this))
                 showRateDialog();
         }
 
@@ -288,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 processLink(linkEditText.getText().toString());
                 break;
             case R.id.buttonGoto:
-                networkHelper.openInstagram();
+                appHelper.openInstagram();
                 break;
             case R.id.buttonPaste:
                 ClipboardHelper clipboardHelper = new ClipboardHelper();
@@ -324,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Check Permissions
             if (checkStoragePermission()) {
                 // Check internet
-                if (networkHelper.isNetworkAvailable(MainActivity.this)) {
+                if (appHelper.isNetworkAvailable(MainActivity.this)) {
                     // Url box not empty
                     if (!url.equals("")) {
                         // Check URL is invalid
@@ -333,58 +331,56 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // Update string
                             Log.d("------UpdateCheck >>" ,url );
 
-                            RegexExtractor RE= new RegexExtractor();
+                            RegexExtractor regexExtractor = new RegexExtractor();
                             final String pattern = "(http(.*))";
-                            final String data = url;
-                            String str = RE.extractGroup(data, pattern);
-                            Log.d("------UpdateStr >>" ,str );
+                            String link = regexExtractor.extractGroup(url, pattern);
+                            Log.d("------UpdateStr >>" ,link );
 
-                            if (str.equals("")) {
-                                Log.d("------UpdateStrExit >>" ,str );
-                                networkHelper.showDialog(getResources().getString(R.string.dialog_error_URLinvalid_title),
+                            if (link.equals("")) {
+                                Log.d("------UpdateStrExit >>" ,link );
+                                appHelper.showDialog(getResources().getString(R.string.dialog_error_URLinvalid_title),
                                         getResources().getString(R.string.dialog_error_URLinvalid_message));
                                 return;
                             }
-                            if (str.contains("?")){
+                            if (link.contains("?")){
                                 final String pattern2 = "(http(.*))\\?";
-                                final String data2 = str;
-                                str= RE.extractGroup(data2, pattern2);
-                                Log.d("------UpdateStr? >>" ,str );
+                                link = regexExtractor.extractGroup(link, pattern2);
+                                Log.d("------UpdateStr? >>" ,link );
 
                             }
 
                             // A link that starts with its query part is empty after trimming. It
                             // is reported as an empty URL, not an invalid one.
-                            if (str.equals("")) {
-                                Log.d("------UpdateStr?Exit >>" ,str );
-                                networkHelper.showDialog(getResources().getString(R.string.dialog_error_URLempty_title),
+                            if (link.equals("")) {
+                                Log.d("------UpdateStr?Exit >>" ,link );
+                                appHelper.showDialog(getResources().getString(R.string.dialog_error_URLempty_title),
                                         getResources().getString(R.string.dialog_error_URLempty_message));
                                 return;
                             }
 
-                            if (networkHelper.isValidUrl(str)) {
-                                Log.d("_---------Check1", "Pass >> " +str);
-                                showPreviewDialog(str);
+                            if (appHelper.isValidUrl(link)) {
+                                Log.d("_---------Check1", "Pass >> " +link);
+                                showPreviewDialog(link);
                             }
 
                             else {
-                                networkHelper.showDialog(getResources().getString(R.string.dialog_error_URLinvalid_title),
+                                appHelper.showDialog(getResources().getString(R.string.dialog_error_URLinvalid_title),
                                         getResources().getString(R.string.dialog_error_URLinvalid_message));
                                 return;
                             }
                         }else {
-                            networkHelper.showDialog(getResources().getString(R.string.dialog_error_URLinvalid_title),
+                            appHelper.showDialog(getResources().getString(R.string.dialog_error_URLinvalid_title),
                                     getResources().getString(R.string.dialog_error_URLinvalid_message));
                             return;
                         }
 
                     } else {
                         Log.d("------StrEmpty >>", url);
-                        networkHelper.showDialog(getResources().getString(R.string.dialog_error_URLempty_title),
+                        appHelper.showDialog(getResources().getString(R.string.dialog_error_URLempty_title),
                                 getResources().getString(R.string.dialog_error_URLempty_message));
                     }
                 } else {
-                    networkHelper.showDialog(getResources().getString(R.string.dialog_error_networkOff_title),
+                    appHelper.showDialog(getResources().getString(R.string.dialog_error_networkOff_title),
                             getResources().getString(R.string.dialog_error_networkOff_message));
                 }
             } else {
@@ -438,9 +434,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        protected Bitmap doInBackground(String... strings) {
+        protected Bitmap doInBackground(String... urls) {
             try {
-                pageUrl = strings[0];
+                pageUrl = urls[0];
 
                 // Every "http:" in the string becomes "https:", not only the scheme.
                 if (pageUrl.contains("http://")) {
@@ -513,8 +509,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     try {
                         System.out.println("------------------- bang the img");
                         // Load bitmap from url
-                        URL mUrl = new URL(imageUrl);
-                        connection = (HttpURLConnection) mUrl.openConnection();
+                        URL url = new URL(imageUrl);
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setReadTimeout(readTimeoutMs);
                         connection.setConnectTimeout(connectTimeoutMs);
                         inputStream = new BufferedInputStream(connection.getInputStream());
@@ -550,9 +546,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            final String image=imageUrl;
-            final String video=videoUrl;
-            String desc= description;
 
             // Count found posts for the interstitial ad
             if (!videoUrl.equals("") || !imageUrl.equals("")) {
@@ -563,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 descriptionText.setVisibility(View.GONE);
 
             } else {
-                descriptionText.setText(desc);
+                descriptionText.setText(description);
             }
             // The three found-cases differ only in hiding the play icon for image-only posts. The
             // progress dialog is dismissed on every path, including the error.
@@ -582,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (progressDialog != null) progressDialog.dismiss();
             } else {
                 if (progressDialog != null) progressDialog.dismiss();
-                networkHelper.showDialog(getResources().getString(R.string.dialog_error_URLcheck_title),
+                appHelper.showDialog(getResources().getString(R.string.dialog_error_URLcheck_title),
                         getResources().getString(R.string.dialog_error_URLcheck_message));
 
                 return;
@@ -594,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 previewSaveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                             public void onClick(View v) {
-                                new ImageDownloadTask().execute(image);
+                                new ImageDownloadTask().execute(imageUrl);
                                 previewDialog.dismiss();
                     }
                 });
@@ -602,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 previewSaveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                             public void onClick(View v) {
-                                new VideoDownloadTask().execute(video);
+                                new VideoDownloadTask().execute(videoUrl);
                                 previewDialog.dismiss();
 
                     }
@@ -637,13 +630,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        protected String doInBackground(String... uri) {
+        protected String doInBackground(String... urls) {
             try {
                 // Load video from url
-                URL url = new URL(uri[0]);
+                URL url = new URL(urls[0]);
                 connection = (HttpURLConnection) url.openConnection();
-                connection.setReadTimeout(readTimeoutMs /* milliseconds */);
-                connection.setConnectTimeout(connectTimeoutMs /* milliseconds */);
+                connection.setReadTimeout(readTimeoutMs);
+                connection.setConnectTimeout(connectTimeoutMs);
                 InputStream inputStream = connection.getInputStream();
                 bufferedStream = new BufferedInputStream(inputStream, 5 * 1024);
                 // getContentLength returns -1 when the length is unknown.
@@ -665,9 +658,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     videoFile = new File(downloadDir, videoFileName);
                     // Picks the first free name: InsDown-Video_1.mp4, then _2, _3 and so on.
                     // Existing files are never overwritten.
-                    int mCount = 1;
+                    int fileNumber = 1;
                     while (videoFile.exists()) {
-                        videoFileName = videoFilePrefix + (++mCount) + ".mp4";
+                        videoFileName = videoFilePrefix + (++fileNumber) + ".mp4";
                         videoFile = new File(downloadDir, videoFileName);
                     }
 
@@ -753,12 +746,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        protected String doInBackground(String... uri) {
+        protected String doInBackground(String... urls) {
             try {
-                URL url = new URL(uri[0]);
+                URL url = new URL(urls[0]);
                 connection = (HttpURLConnection) url.openConnection();
-                connection.setReadTimeout(readTimeoutMs /* milliseconds */);
-                connection.setConnectTimeout(connectTimeoutMs /* milliseconds */);
+                connection.setReadTimeout(readTimeoutMs);
+                connection.setConnectTimeout(connectTimeoutMs);
                 inputStream = connection.getInputStream();
                 BufferedInputStream bufferedStream = new BufferedInputStream(inputStream, 5 * 1024);
                 int fileSize = connection.getContentLength();
@@ -776,11 +769,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Increment file name
                     imageFileName = imageFilePrefix + "1.jpg";
                     imageFile = new File(downloadDir, imageFileName);
-                    int mCount = 1;
+                    int fileNumber = 1;
                     // Same numbering scheme as videos, with the .jpg extension and the image
                     // prefix.
                     while (imageFile.exists()) {
-                        imageFileName = imageFilePrefix + (++mCount) + ".jpg";
+                        imageFileName = imageFilePrefix + (++fileNumber) + ".jpg";
                         imageFile = new File(downloadDir, imageFileName);
                     }
 
@@ -926,12 +919,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     // Update Adapter with new item
-    public void addDownloadedFile(boolean notifyAdapter, String filePath) {
+    public void addDownloadedFile(boolean addItem, String filePath) {
         Log.d("AAA", "updateAdapter: update");
         File file = new File(filePath);
         // New downloads go to index 0, so they appear above the files loaded at startup. With
-        // notifyAdapter false, nothing is added but the adapter is still notified.
-        if (notifyAdapter)
+        // addItem false, nothing is added but the adapter is still notified.
+        if (addItem)
             downloadItems.add(0, new DownloadItem(file.getName().replaceFirst("[.][^.]+$", ""), AppHelper.formatSize(file.length()), filePath));
         adapter.notifyDataSetChanged();
     }
@@ -1006,12 +999,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void countDownloadClicks() {
         SharedPreferences preferences = getSharedPreferences("PREFERENCE", MODE_PRIVATE);
-        int dClick;
-        dClick = preferences.getInt("HowManyTimeDownloadClicked", 0);
-        System.out.println("---ClicksCount: " + dClick);
+        int clickCount = preferences.getInt("HowManyTimeDownloadClicked", 0);
+        System.out.println("---ClicksCount: " + clickCount);
         // The counter runs 0, 1, 2. At 2 the ad is tried, so the third post found shows it. If no
         // ad is loaded, the method returns without resetting, and the next found post tries again.
-        switch (dClick) {
+        switch (clickCount) {
             case 2:
                 if (!showInterstitial()) return;
                 getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putInt("HowManyTimeDownloadClicked",
@@ -1019,7 +1011,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             default:
                 getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putInt("HowManyTimeDownloadClicked",
-                        ++dClick).apply();
+                        ++clickCount).apply();
         }
 
     }

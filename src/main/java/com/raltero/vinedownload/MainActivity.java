@@ -1006,11 +1006,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (clickCount) {
             case 2:
                 if (!showInterstitial()) return;
-                getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putInt("HowManyTimeDownloadClicked",
+                preferences.edit().putInt("HowManyTimeDownloadClicked",
                         0).apply();
                 break;
             default:
-                getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putInt("HowManyTimeDownloadClicked",
+                preferences.edit().putInt("HowManyTimeDownloadClicked",
                         ++clickCount).apply();
         }
 

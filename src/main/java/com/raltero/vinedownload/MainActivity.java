@@ -635,8 +635,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Load video from url
                 URL url = new URL(urls[0]);
                 connection = (HttpURLConnection) url.openConnection();
-                connection.setReadTimeout(readTimeoutMs);
-                connection.setConnectTimeout(connectTimeoutMs);
+                connection.setReadTimeout(readTimeoutMs /* milliseconds */);
+                connection.setConnectTimeout(connectTimeoutMs /* milliseconds */);
                 InputStream inputStream = connection.getInputStream();
                 bufferedStream = new BufferedInputStream(inputStream, 5 * 1024);
                 // getContentLength returns -1 when the length is unknown.
@@ -750,8 +750,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 URL url = new URL(urls[0]);
                 connection = (HttpURLConnection) url.openConnection();
-                connection.setReadTimeout(readTimeoutMs);
-                connection.setConnectTimeout(connectTimeoutMs);
+                connection.setReadTimeout(readTimeoutMs /* milliseconds */);
+                connection.setConnectTimeout(connectTimeoutMs /* milliseconds */);
                 inputStream = connection.getInputStream();
                 BufferedInputStream bufferedStream = new BufferedInputStream(inputStream, 5 * 1024);
                 int fileSize = connection.getContentLength();
@@ -1006,11 +1006,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (clickCount) {
             case 2:
                 if (!showInterstitial()) return;
-                preferences.edit().putInt("HowManyTimeDownloadClicked",
+                getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putInt("HowManyTimeDownloadClicked",
                         0).apply();
                 break;
             default:
-                preferences.edit().putInt("HowManyTimeDownloadClicked",
+                getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putInt("HowManyTimeDownloadClicked",
                         ++clickCount).apply();
         }
 
